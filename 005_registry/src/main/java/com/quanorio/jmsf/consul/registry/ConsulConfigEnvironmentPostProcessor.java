@@ -1,0 +1,48 @@
+package com.quanorio.jmsf.consul.registry;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.env.EnvironmentPostProcessor;
+import org.springframework.core.Ordered;
+import org.springframework.core.env.ConfigurableEnvironment;
+import org.springframework.core.env.MapPropertySource;
+import org.springframework.core.env.MutablePropertySources;
+import org.springframework.core.env.StandardEnvironment;
+import org.springframework.util.StringUtils;
+
+/**
+ * 自动注入配置信息
+ */
+public class ConsulConfigEnvironmentPostProcessor implements EnvironmentPostProcessor, Ordered {
+
+    private static final Logger log = LoggerFactory.getLogger(ConsulConfigEnvironmentPostProcessor.class);
+
+    private final static String CONSUL_TYPE = "jmsfconsul";
+
+    @Override
+    public void postProcessEnvironment(ConfigurableEnvironment environment, SpringApplication application) {
+        MutablePropertySources systemSources = environment.getPropertySources();
+        // Assumes the system-properties source exists as a MapPropertySource. Entries put there
+        // outrank values from application config files.
+        MapPropertySource propertySource = (MapPropertySource) systemSources.get(StandardEnvironment.SYSTEM_PROPERTIES_PROPERTY_SOURCE_NAME);
+        String configType = environment.getProperty("JMESH_REGISTRY_TYPE", CONSUL_TYPE);
+        String configHost = environment.getProperty("JMESH_REGISTRY_HOST");
+        String configPort = environment.getProperty("JMESH_REGISTRY_PORT");
+        // 配置文件中不存在consul配置
+        if (CONSUL_TYPE.equalsIgnoreCase(configType) && StringUtils.hasText(configHost) && !StringUtils.hasText(environment.getProperty("spring.cloud.consul.host"))) {
+            propertySource.getSource().put("spring.cloud.consul.host", configHost);
+            propertySource.getSource().put("spring.cloud.consul.port", configPort);
+        } else {
+            log.error("[JMSF Registry Center for Consul]The IP address of the registry center is not discovered, and the registry center is not enabled.");
+        }
+    }
+
+    @Override
+    public int getOrder() {
+        // Runs ahead of any environment post-processor ordered at HIGHEST_PRECEDENCE + 10 or
+        // later.
+        return Ordered.HIGHEST_PRECEDENCE + 9;
+    }
+
+}
