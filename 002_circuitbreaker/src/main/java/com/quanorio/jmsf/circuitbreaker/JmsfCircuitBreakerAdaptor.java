@@ -6,6 +6,7 @@ import com.quanorio.jmsf.meshware.common.constants.Constants;
 import com.quanorio.jmsf.meshware.common.util.StringUtils;
 import com.quanorio.jmsf.meshware.config.Config;
 import com.quanorio.jmsf.meshware.config.ConfigFactory;
+import com.quanorio.jmsf.meshware.config.event.ConfigChangeEventHandler;
 import com.quanorio.jmsf.meshware.context.GlobalContext;
 import com.quanorio.jmsf.meshware.entity.Service;
 import com.quanorio.jmsf.meshware.exception.InitializationException;
@@ -75,11 +76,21 @@ public class JmsfCircuitBreakerAdaptor {
      * @param service
      */
     public synchronized static void subscribeConfig(final Service service) {
+        subscribeConfig(getWatchKey(service), new CircuitBreakerRuleChangeEventHandler(service));
+    }
+
+    /**
+     * 订阅配置中心
+     *
+     * @param key     watch key
+     * @param handler 变更处理器
+     */
+    public synchronized static void subscribeConfig(final String key, final ConfigChangeEventHandler handler) {
         // Synchronized so concurrent subscribers create the config only once; each call still adds
         // a new subscription without checking for duplicates.
         if (null == config) {
             init();
         }
-        config.subscribe(getWatchKey(service), new CircuitBreakerRuleChangeEventHandler(service));
+        config.subscribe(key, handler);
     }
 }

@@ -32,7 +32,10 @@ public class ConsulConfigEnvironmentPostProcessor implements EnvironmentPostProc
         // 配置文件中不存在consul配置
         if (CONSUL_TYPE.equalsIgnoreCase(configType) && StringUtils.hasText(configHost) && !StringUtils.hasText(environment.getProperty("spring.cloud.consul.host"))) {
             propertySource.getSource().put("spring.cloud.consul.host", configHost);
-            propertySource.getSource().put("spring.cloud.consul.port", configPort);
+            // Without a port Spring Cloud Consul's default applies; the properties map takes no null.
+            if (StringUtils.hasText(configPort)) {
+                propertySource.getSource().put("spring.cloud.consul.port", configPort);
+            }
         } else {
             log.error("[JMSF Registry Center for Consul]The IP address of the registry center is not discovered, and the registry center is not enabled.");
         }

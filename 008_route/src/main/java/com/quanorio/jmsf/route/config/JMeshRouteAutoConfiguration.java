@@ -1,5 +1,6 @@
 package com.quanorio.jmsf.route.config;
 
+import com.quanorio.jmsf.circuitbreaker.JmsfCircuitBreakerAdaptor;
 import com.quanorio.jmsf.core.annotation.ConditionalOnJmsfEnabled;
 import com.quanorio.jmsf.core.entity.Metadata;
 import com.quanorio.jmsf.core.route.RouteConfigProperties;
@@ -9,6 +10,7 @@ import com.quanorio.jmsf.meshware.option.ConfigOptions;
 import com.quanorio.jmsf.meshware.spring.config.JmsfProperties;
 import com.quanorio.jmsf.route.JmsfLoadBalancerLifecycle;
 import com.quanorio.jmsf.route.LoadBalancePropertiesBeanPostProcessor;
+import com.quanorio.jmsf.route.event.RouteRuleChangeEventHandler;
 import com.quanorio.jmsf.route.listener.ResetLoadBalancerListener;
 import com.quanorio.jmsf.route.rule.JmsfLoadBalancerRequestTransformer;
 import com.quanorio.jmsf.route.task.LoadBalanceConfigTimeTask;
@@ -20,6 +22,7 @@ import org.springframework.boot.context.event.ApplicationStartedEvent;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.cloud.client.ServiceInstance;
 import org.springframework.cloud.client.loadbalancer.LoadBalancerLifecycle;
+import org.springframework.cloud.loadbalancer.annotation.LoadBalancerClients;
 import org.springframework.cloud.context.config.annotation.RefreshScope;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -32,6 +35,7 @@ import org.springframework.context.event.EventListener;
 @Configuration
 @ConditionalOnJmsfEnabled
 @EnableConfigurationProperties(RouteConfigProperties.class)
+@LoadBalancerClients(defaultConfiguration = JMeshLoadBalancerConfiguration.class)
 public class JMeshRouteAutoConfiguration {
 
     private static final Logger log = LoggerFactory.getLogger(JMeshRouteAutoConfiguration.class);
@@ -88,6 +92,7 @@ public class JMeshRouteAutoConfiguration {
                 if(log.isInfoEnabled()){
                     log.info("Load balancer config time task started.");
                 }
+                JmsfCircuitBreakerAdaptor.subscribeConfig(RouteRuleChangeEventHandler.getWatchKey(metadata), new RouteRuleChangeEventHandler());
             }
         } catch (Exception e) {
             log.error("Error! message={}", e.getMessage(),e);

@@ -19,7 +19,8 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 /**
- * Ordered before ConsulServiceRegistryAutoConfiguration so these beans are defined first. Each
+ * Ordered before ConsulServiceRegistryAutoConfiguration and Spring Cloud's own heartbeat
+ * configuration so these beans are defined first. Each
  * bean is ConditionalOnMissingBean, so one defined by the application still wins. The whole class
  * is off only when jmsf.health-check.active-detection is set to false.
  */
@@ -28,7 +29,8 @@ import org.springframework.context.annotation.Configuration;
 @ConditionalOnProperty(value = "jmsf.health-check.active-detection", matchIfMissing = true)
 @ConditionalOnDiscoveryEnabled
 @ConditionalOnClass(ConsulServiceRegistryAutoConfiguration.class)
-@AutoConfigureBefore(ConsulServiceRegistryAutoConfiguration.class)
+@AutoConfigureBefore(value = ConsulServiceRegistryAutoConfiguration.class,
+		name = "org.springframework.cloud.consul.support.ConsulHeartbeatAutoConfiguration")
 @AutoConfigureAfter(ConsulDiscoveryClientConfiguration.class)
 public class ConsulHeartbeatAutoConfiguration {
 

@@ -1,12 +1,15 @@
 package com.quanorio.jmsf.consul.registry.config;
 
 import com.quanorio.jmsf.consul.registry.ConsulRegistryPropertiesBeanPostProcessor;
+import com.quanorio.jmsf.consul.registry.task.ServiceHealthCheckTimeTask;
 import com.quanorio.jmsf.core.annotation.ConditionalOnJmsfEnabled;
 import com.quanorio.jmsf.core.entity.Metadata;
+import com.quanorio.jmsf.meshware.common.timer.Timer;
 import com.quanorio.jmsf.meshware.spring.config.JmsfProperties;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.AutoConfigureBefore;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.web.ServerProperties;
@@ -30,6 +33,12 @@ public class ConsulRegistryAutoConfiguration {
 
     private static final Logger log = LoggerFactory.getLogger(ConsulRegistryAutoConfiguration.class);
 
+    @Autowired
+    Metadata metadata;
+
+    @Autowired
+    JmsfProperties jmsfProperties;
+
     /**
      * The post-processor receives the JMSF settings, the service metadata and the server
      * properties.
@@ -42,7 +51,18 @@ public class ConsulRegistryAutoConfiguration {
 
     @EventListener(ApplicationStartedEvent.class)
     public void onStarted() {
-        // do nothing
+        // Failures are logged so startup goes on; the task then never runs.
+        try {
+            if (jmsfProperties.isEnabled()) {
+                // After each run the task adds itself back to the timer, 5000 after the current time.
+                Timer.timer().add(new ServiceHealthCheckTimeTask("serviceHealthCheckTask", 5000, metadata));
+                if (log.isInfoEnabled()) {
+                    log.info("Service health check time task started.");
+                }
+            }
+        } catch (Exception e) {
+            log.error("Error! message={}", e.getMessage(), e);
+        }
     }
 
 }
