@@ -73,7 +73,7 @@ public final class ConsulStandIn {
 	private final TreeMap<String, KvEntry> kv = new TreeMap<>();
 	private final TreeMap<String, Long> tombstones = new TreeMap<>(); // deleted key -> index of deletion
 	private final Map<String, Service> services = new LinkedHashMap<>(); // by service id
-	private long index;         // global, monotonically increasing modify counter
+	private long index = 1;     // global, monotonically increasing modify counter; a missing key reads as 1
 	private long servicesIndex; // last catalog / health change
 	private boolean stopped;
 

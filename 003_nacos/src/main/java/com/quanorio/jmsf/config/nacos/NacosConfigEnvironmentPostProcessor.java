@@ -5,10 +5,10 @@ import com.quanorio.jmsf.meshware.common.entity.ConfigType;
 
 import java.util.Map;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import org.apache.commons.logging.Log;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.env.EnvironmentPostProcessor;
+import org.springframework.boot.logging.DeferredLogFactory;
 import org.springframework.core.Ordered;
 import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.env.MapPropertySource;
@@ -21,7 +21,15 @@ import org.springframework.util.StringUtils;
  */
 public class NacosConfigEnvironmentPostProcessor implements EnvironmentPostProcessor, Ordered {
 
-    private static final Logger log = LoggerFactory.getLogger(NacosConfigEnvironmentPostProcessor.class);
+    /**
+     * Deferred: logging is not initialized yet when post-processors run, so a plain logger's
+     * output would be dropped.
+     */
+    private final Log log;
+
+    public NacosConfigEnvironmentPostProcessor(DeferredLogFactory logFactory) {
+        this.log = logFactory.getLog(NacosConfigEnvironmentPostProcessor.class);
+    }
 
     @Override
     public void postProcessEnvironment(ConfigurableEnvironment environment, SpringApplication application) {
@@ -61,10 +69,11 @@ public class NacosConfigEnvironmentPostProcessor implements EnvironmentPostProce
                 !StringUtils.hasText(environment.getProperty("spring.cloud.nacos.config.server-addr"))) {
             ((Map) propertySource.getSource()).put("spring.cloud.nacos.config.server-addr", configHost + ":" + configPort);
         }
-        ((Map) propertySource.getSource()).put("spring.cloud.nacos.config.username", environment.getProperty("JMESH_CONFIG_USERNAME"));
-        ((Map) propertySource.getSource()).put("spring.cloud.nacos.config.password", environment.getProperty("JMESH_CONFIG_PASSWORD"));
-        ((Map) propertySource.getSource()).put("spring.cloud.nacos.config.name", environment.getProperty(Constants.META_APP.getEnv()));
-        ((Map) propertySource.getSource()).put("spring.cloud.nacos.config.namespace", environment.getProperty(Constants.META_NAMESPACE.getEnv()));
+        // Unset values are left out: the system-properties map takes no null.
+        putIfPresent(propertySource, "spring.cloud.nacos.config.username", environment.getProperty("JMESH_CONFIG_USERNAME"));
+        putIfPresent(propertySource, "spring.cloud.nacos.config.password", environment.getProperty("JMESH_CONFIG_PASSWORD"));
+        putIfPresent(propertySource, "spring.cloud.nacos.config.name", environment.getProperty(Constants.META_APP.getEnv()));
+        putIfPresent(propertySource, "spring.cloud.nacos.config.namespace", environment.getProperty(Constants.META_NAMESPACE.getEnv()));
 
         // Defaults to yaml only when neither spelling of the file-extension key is set.
         if (!StringUtils.hasText(environment.getProperty("spring.cloud.nacos.config.fileExtension")) &&
@@ -81,6 +90,12 @@ public class NacosConfigEnvironmentPostProcessor implements EnvironmentPostProce
         ((Map) propertySource.getSource()).put("spring.cloud.nacos.config.shared-configs[0].group", "application");
         ((Map) propertySource.getSource()).put("spring.cloud.nacos.config.shared-configs[0].refresh", true);
         ((Map) propertySource.getSource()).put("spring.cloud.nacos.config.enableRemoteSyncConfig", true);
+    }
+
+    private static void putIfPresent(MapPropertySource propertySource, String key, String value) {
+        if (value != null) {
+            ((Map) propertySource.getSource()).put(key, value);
+        }
     }
 
     @Override

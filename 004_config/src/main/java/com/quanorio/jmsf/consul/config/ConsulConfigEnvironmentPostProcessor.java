@@ -5,10 +5,10 @@ import com.quanorio.jmsf.meshware.common.entity.ConfigType;
 
 import java.util.Map;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import org.apache.commons.logging.Log;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.env.EnvironmentPostProcessor;
+import org.springframework.boot.logging.DeferredLogFactory;
 import org.springframework.core.Ordered;
 import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.env.MapPropertySource;
@@ -21,7 +21,15 @@ import org.springframework.util.StringUtils;
  */
 public class ConsulConfigEnvironmentPostProcessor implements EnvironmentPostProcessor, Ordered {
 
-    private static final Logger log = LoggerFactory.getLogger(ConsulConfigEnvironmentPostProcessor.class);
+    /**
+     * Deferred: logging is not initialized yet when post-processors run, so a plain logger's
+     * output would be dropped.
+     */
+    private final Log log;
+
+    public ConsulConfigEnvironmentPostProcessor(DeferredLogFactory logFactory) {
+        this.log = logFactory.getLog(ConsulConfigEnvironmentPostProcessor.class);
+    }
 
     @Override
     public void postProcessEnvironment(ConfigurableEnvironment environment, SpringApplication application) {

@@ -2,10 +2,10 @@ package com.quanorio.jmsf.registry.nacos;
 
 import java.util.Map;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import org.apache.commons.logging.Log;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.env.EnvironmentPostProcessor;
+import org.springframework.boot.logging.DeferredLogFactory;
 import org.springframework.core.Ordered;
 import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.env.MapPropertySource;
@@ -19,7 +19,15 @@ import org.springframework.util.StringUtils;
  */
 public class NacosRegistryEnvironmentPostProcessor implements EnvironmentPostProcessor, Ordered {
 
-    private static final Logger log = LoggerFactory.getLogger(NacosRegistryEnvironmentPostProcessor.class);
+    /**
+     * Deferred: logging is not initialized yet when post-processors run, so a plain logger's
+     * output would be dropped.
+     */
+    private final Log log;
+
+    public NacosRegistryEnvironmentPostProcessor(DeferredLogFactory logFactory) {
+        this.log = logFactory.getLog(NacosRegistryEnvironmentPostProcessor.class);
+    }
 
     @Override
     public void postProcessEnvironment(ConfigurableEnvironment environment,

@@ -32,8 +32,11 @@ public class RouteRuleChangeEventHandler implements ConfigChangeEventHandler<Map
             event.getDatum().forEach((key, value) -> {
                 try {
                     RouteRuleGroup group = gson.fromJson(value, RouteRuleGroup.class);
-                    // Entries without a provider service are skipped.
+                    // Entries without a provider service are skipped, and so are disabled rules.
                     if (group != null && !StringUtils.isEmpty(group.getProviderService())) {
+                        if (group.getRouteRules() != null) {
+                            group.getRouteRules().removeIf(rule -> !rule.isEnabled());
+                        }
                         groups.add(group);
                     }
                 } catch (Exception e) {
