@@ -177,8 +177,8 @@ class RouteAppTest {
 
     @Test
     void deprecatedLeastRequestBalancerAlternatesOverItsOwnCounts() {
-        ServiceInstance a = new DefaultServiceInstance("lr-a", "lr", "10.0.0.1", 80, false);
-        ServiceInstance b = new DefaultServiceInstance("lr-b", "lr", "10.0.0.2", 80, false);
+        ServiceInstance a = new DefaultServiceInstance("lr-a", "lr", "lr-a-host", 80, false);
+        ServiceInstance b = new DefaultServiceInstance("lr-b", "lr", "lr-b-host", 80, false);
         LeastRequestLoadbalancer lb = new LeastRequestLoadbalancer(ServiceInstanceListSuppliers.toProvider("lr", a, b), "lr");
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < 4; i++) {

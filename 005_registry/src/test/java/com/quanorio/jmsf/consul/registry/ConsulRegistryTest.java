@@ -121,7 +121,7 @@ class ConsulRegistryTest {
         assertThat(scheduler.computeHeartbeatInterval()).isEqualTo(Duration.ofSeconds(29));
 
         NamingOptions naming = new NamingOptions();
-        naming.setHost("10.1.1.1");
+        naming.setHost("registry-host");
         GlobalContext.put(GlobalContext.NAMING_OPTIONS, naming);
         ConsulRegistryPropertiesBeanPostProcessor bpp = new ConsulRegistryPropertiesBeanPostProcessor(
                 new JmsfProperties(), new Metadata(), new ServerProperties());
@@ -129,7 +129,7 @@ class ConsulRegistryTest {
             ConsulProperties p = new ConsulProperties();
             p.setHost(host);
             bpp.postProcessAfterInitialization(p, "consulProperties");
-            assertThat(p.getHost()).isEqualTo(host.equals("c1") ? "c1" : "10.1.1.1");
+            assertThat(p.getHost()).isEqualTo(host.equals("c1") ? "c1" : "registry-host");
         }
     }
 
