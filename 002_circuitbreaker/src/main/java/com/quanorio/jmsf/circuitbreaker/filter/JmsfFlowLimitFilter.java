@@ -66,14 +66,20 @@ public class JmsfFlowLimitFilter extends OncePerRequestFilter {
                         }
                         if (allMatch.get()) {
                             //单个资源限流
-                            entries.add(JmsfFlowLimitInterceptor.createFlowLimitEntry(flowRule));
+                            // The last acquired entry first, as Sentinel exits them.
+                            entries.add(0, JmsfFlowLimitInterceptor.createFlowLimitEntry(flowRule));
                         }
                     }
                 }
             }
             // The chain runs only after every matching entry was acquired. A BlockException from
-            // any entry skips it entirely.
-            filterChain.doFilter(request, response);
+            // any entry skips it entirely. Afterwards the entries are exited, so the thread's
+            // Sentinel context is closed again.
+            try {
+                filterChain.doFilter(request, response);
+            } finally {
+                entries.forEach(Entry::exit);
+            }
         } catch (BlockException blockException) {
             try {
                 customUrlBlockHandler.handle(request, response, blockException);

@@ -40,6 +40,7 @@ public class JmsfFlowLimitInterceptor implements HandlerInterceptor {
     private final CustomUrlBlockHandler customUrlBlockHandler;
     private static final List<FlowLimitRule> EMPTY = new ArrayList<>();
     private static final Map<String, FlowRule> flowRules = new ConcurrentHashMap<>();
+    private static final String ENTRIES_ATTRIBUTE = JmsfFlowLimitInterceptor.class.getName() + ".entries";
 
     public JmsfFlowLimitInterceptor(CustomUrlBlockHandler customUrlBlockHandler) {
         this.customUrlBlockHandler = customUrlBlockHandler;
@@ -57,10 +58,11 @@ public class JmsfFlowLimitInterceptor implements HandlerInterceptor {
                 if (!CollectionUtils.isEmpty(flowRules)) {
                     for (FlowLimitRule flowRule : flowRules) {
                         AtomicBoolean allMatch = new AtomicBoolean(true);
-                        // Only rules whose limit type is not 1 and whose upstream tags hit the
-                        // rule are counted.
-                        if (flowRule.getLimitType() != 1 && TagEngine.checkRuleHit(flowRule, JmsfContextHolder.get().getUpstreamSystemTagMap(), JmsfContextHolder.get().getUpstreamTagMap())) {
-                            entries.add(createFlowLimitEntry(flowRule));
+                        // A rule with limit type 1 counts every request; other types count only
+                        // when the upstream tags hit the rule.
+                        if (flowRule.getLimitType() == 1 || TagEngine.checkRuleHit(flowRule, JmsfContextHolder.get().getUpstreamSystemTagMap(), JmsfContextHolder.get().getUpstreamTagMap())) {
+                            // The last acquired entry first, as Sentinel exits them.
+                            entries.add(0, createFlowLimitEntry(flowRule));
                         }
                     }
                 }
@@ -86,7 +88,17 @@ public class JmsfFlowLimitInterceptor implements HandlerInterceptor {
             // Any other failure is logged and the request proceeds without limiting.
             log.error("Request interceptor handle error!", ex);
         }
+        // Exited in afterCompletion, so the thread's Sentinel context is closed again.
+        request.setAttribute(ENTRIES_ATTRIBUTE, entries);
         return true;
+    }
+
+    @Override
+    public void afterCompletion(HttpServletRequest request, HttpServletResponse response, Object handler, Exception ex) {
+        List<Entry> entries = (List<Entry>) request.getAttribute(ENTRIES_ATTRIBUTE);
+        if (entries != null) {
+            entries.forEach(Entry::exit);
+        }
     }
 
     /**
