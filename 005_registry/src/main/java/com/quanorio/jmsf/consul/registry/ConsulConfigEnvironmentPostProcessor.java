@@ -36,7 +36,8 @@ public class ConsulConfigEnvironmentPostProcessor implements EnvironmentPostProc
             if (StringUtils.hasText(configPort)) {
                 propertySource.getSource().put("spring.cloud.consul.port", configPort);
             }
-        } else {
+        } else if (!StringUtils.hasText(environment.getProperty("spring.cloud.consul.host"))) {
+            // A host already in place (configured, or set by an earlier run on refresh) is no error.
             log.error("[JMSF Registry Center for Consul]The IP address of the registry center is not discovered, and the registry center is not enabled.");
         }
     }

@@ -49,8 +49,10 @@ public class NacosRegistryEnvironmentPostProcessor implements EnvironmentPostPro
             ((Map)propertySource.getSource()).put("spring.cloud.nacos.discovery.server-addr", registryHost + ":" + registryPort);
             ((Map)propertySource.getSource()).put("spring.cloud.nacos.username", registryUserName);
             ((Map)propertySource.getSource()).put("spring.cloud.nacos.password", registryPassword);
-        } else {
-            log.error("[JMSF Registry Center for Nacos]The IP address of the registry center is not discovered, and the registry center is not enabled.");
+        } else if ("nacos".equalsIgnoreCase(registryType) && !StringUtils.hasText(registryHost)) {
+            // Only a Nacos registry without a host is a mistake: with logging deferred, an error
+            // for every other registry type would show in each Consul service's log.
+            log.warn("[JMSF Registry Center for Nacos]The IP address of the registry center is not discovered, and the registry center is not enabled.");
         }
     }
 

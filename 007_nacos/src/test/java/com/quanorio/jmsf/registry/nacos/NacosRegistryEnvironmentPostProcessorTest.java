@@ -42,6 +42,7 @@ class NacosRegistryEnvironmentPostProcessorTest {
         assertThat(env.getProperty(ADDR)).isEqualTo("given:1");
         assertThat(env.getProperty("spring.cloud.nacos.username")).isNull();
         assertThat(run("JMESH_REGISTRY_TYPE=jmsfconsul", "JMESH_REGISTRY_HOST=reg").getProperty(ADDR)).isNull();
+        assertThat(output).doesNotContain("registry center is not enabled");
         assertThat(run("JMESH_REGISTRY_TYPE=nacos").getProperty(ADDR)).isNull();
         assertThat(output).contains("registry center is not enabled");
     }
