@@ -7,7 +7,7 @@
  *
  * Endpoints served:
  *   GET    /v1/kv/<key>[?recurse]              read one key or a prefix (blocking with index/wait)
- *   PUT    /v1/kv/<key>[?flags=&cas=]          write the raw body as the value
+ *   PUT    /v1/kv/<key>                        write the raw body as the value
  *   DELETE /v1/kv/<key>[?recurse]              delete one key or a prefix
  *   PUT    /v1/agent/service/register          register a service with optional TTL / HTTP checks
  *   PUT    /v1/agent/service/deregister/<id>
@@ -50,7 +50,7 @@ public final class ConsulStandIn {
 
 	private static final class KvEntry {
 		String key;
-		long createIndex, modifyIndex, flags;
+		long createIndex, modifyIndex;
 		byte[] value;
 	}
 
@@ -161,7 +161,7 @@ public final class ConsulStandIn {
 					await(() -> kvIndex(key, recurse), q);
 					idx = kvIndex(key, recurse);
 					for (KvEntry e : matching(key, recurse)) {
-						out.add(map("LockIndex", 0, "Key", e.key, "Flags", e.flags,
+						out.add(map("LockIndex", 0, "Key", e.key, "Flags", 0,
 								"Value", e.value.length == 0 ? null : Base64.getEncoder().encodeToString(e.value),
 								"CreateIndex", e.createIndex, "ModifyIndex", e.modifyIndex));
 					}
@@ -173,26 +173,20 @@ public final class ConsulStandIn {
 			}
 			case "PUT": {
 				byte[] body = ex.getRequestBody().readAllBytes();
-				String cas = param(q, "cas"), flags = param(q, "flags");
-				boolean ok = true;
 				synchronized (lock) {
 					KvEntry e = kv.get(key);
-					if (cas != null && Long.parseLong(cas) != (e == null ? 0 : e.modifyIndex)) ok = false;
-					else {
-						long i = ++index;
-						if (e == null) {
-							e = new KvEntry();
-							e.key = key;
-							e.createIndex = i;
-							kv.put(key, e);
-						}
-						e.modifyIndex = i;
-						e.value = body;
-						if (flags != null) e.flags = Long.parseLong(flags);
-						lock.notifyAll();
+					long i = ++index;
+					if (e == null) {
+						e = new KvEntry();
+						e.key = key;
+						e.createIndex = i;
+						kv.put(key, e);
 					}
+					e.modifyIndex = i;
+					e.value = body;
+					lock.notifyAll();
 				}
-				json(ex, 200, ok);
+				json(ex, 200, true);
 				return;
 			}
 			case "DELETE": {
