@@ -10,7 +10,6 @@ import com.quanorio.jmsf.meshware.spring.context.ApplicationContextUtil;
 
 import javax.servlet.DispatcherType;
 
-import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
@@ -60,7 +59,6 @@ public class JmsfCoreAutoConfiguration {
      * Runs ahead of the authorization and flow-limit filters.
      */
     @Bean
-    @ConditionalOnClass(name = "javax.servlet.Filter")
     FilterRegistrationBean<JmsfContextFilter> jmsfContextFilterRegistrationBean(Metadata metadata) {
         FilterRegistrationBean<JmsfContextFilter> registration = new FilterRegistrationBean<>(new JmsfContextFilter(metadata));
         registration.addUrlPatterns("/*");
