@@ -38,6 +38,7 @@ public class JmsfCoreAutoConfiguration {
         metadata.setGroup(environment.getProperty(Constants.META_SERVICE_GROUP.getEnv(), "default"));
         metadata.setMeshGroup(environment.getProperty(Constants.META_MESH_GROUP.getEnv()));
         metadata.setCluster(environment.getProperty(Constants.META_CLUSTER.getEnv()));
+        metadata.setServiceVersion(environment.getProperty("jmsf.metadata.version"));
         metadata.setPort(environment.getProperty("server.port", Integer.class, 8080));
         metadata.setLocalIp(inetUtils.findFirstNonLoopbackHostInfo().getIpAddress());
         metadata.setSdkVersion(Metadata.class.getPackage().getImplementationVersion());
