@@ -7,6 +7,7 @@ import com.quanorio.jmsf.circuitbreaker.CircuitBreakerServiceManager;
 import com.quanorio.jmsf.circuitbreaker.CircuitBreakerState;
 import com.quanorio.jmsf.circuitbreaker.CircuitBreakerStateChangeEvent;
 import com.quanorio.jmsf.circuitbreaker.SentinelCircuitBreakerStateListener;
+import com.quanorio.jmsf.core.route.RouteConfigProperties;
 import com.quanorio.jmsf.core.route.RouteRuleManager;
 import com.quanorio.jmsf.meshware.context.GlobalContext;
 import com.quanorio.jmsf.meshware.context.JmsfContextHolder;
@@ -40,8 +41,10 @@ import org.springframework.cloud.client.ServiceInstance;
 import org.springframework.cloud.client.loadbalancer.DefaultRequest;
 import org.springframework.cloud.client.loadbalancer.LoadBalanced;
 import org.springframework.cloud.client.loadbalancer.LoadBalancerClientsProperties;
+import org.springframework.cloud.context.environment.EnvironmentChangeEvent;
 import org.springframework.cloud.loadbalancer.support.ServiceInstanceListSuppliers;
 import org.springframework.cloud.openfeign.FeignClientProperties;
+import org.springframework.context.ApplicationListener;
 import org.springframework.context.annotation.Bean;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -61,6 +64,7 @@ class RouteAppTest {
 
     private static final String KEYS = "jmesh/meshgroup/g1/namespace/ns1/service/caller/";
     private static final List<CircuitBreakerStateChangeEvent> EVENTS = new CopyOnWriteArrayList<>();
+    private static final List<Object> CONFIG_AT_LOAD_BALANCE_CHANGE = new CopyOnWriteArrayList<>();
     private static ConsulStandIn consulStandIn;
     private static ConsulClient consul;
     private static Provider p1;
@@ -78,7 +82,7 @@ class RouteAppTest {
         app = (ServletWebServerApplicationContext) new SpringApplicationBuilder(CallerApp.class).properties(
                 "spring.application.name=caller", "server.port=0",
                 "JMESH_REGISTRY_HOST=127.0.0.1", "JMESH_REGISTRY_PORT=" + consulStandIn.getPort(),
-                "JMESH_NAMESPACE=ns1", "JMESH_MESH_GROUP=g1",
+                "JMESH_NAMESPACE=ns1", "JMESH_MESH_GROUP=g1", "jmsf.metadata.version=v7",
                 "spring.cloud.consul.host=127.0.0.1", "spring.cloud.consul.port=" + consulStandIn.getPort(),
                 "spring.cloud.consul.config.import-check.enabled=false",
                 inst + "0].uri=http://127.0.0.1:" + p1.port(), inst + "0].instance-id=p1", inst + "0].metadata.version=v1",
@@ -114,6 +118,7 @@ class RouteAppTest {
         assertThat(reached.headers.getFirst("jmsf-namespace")).isEqualTo("ns1");
         assertThat(reached.headers.getFirst("jmsf-app")).isEqualTo("caller");
         assertThat(reached.headers.getFirst("jmsf-service-group")).isEqualTo("default");
+        assertThat(reached.headers.getFirst("jmsf-service-version")).isEqualTo("v7");
         // the instance id the lifecycle put into the servlet thread's context
         assertThat(answer).isIn("p1 p1", "p2 p2");
     }
@@ -122,11 +127,16 @@ class RouteAppTest {
     @Order(3)
     void job9_loadBalanceValueSwitchesStrategyAndPushesRetryAndTimeout() {
         consul.setKVValue(KEYS + "loadbalance", "{\"loadBalance\":\"ROUND_ROBIN\",\"retry\":1,\"timeoutInMilliseconds\":3000}");
-        await(() -> GlobalContext.get("loadBalanceConfig") != null);
+        await(() -> !CONFIG_AT_LOAD_BALANCE_CHANGE.isEmpty());
+        // what a load balancer rebuilt while the change is handled reads
+        assertThat(CONFIG_AT_LOAD_BALANCE_CHANGE.get(0)).isInstanceOfSatisfying(RouteConfigProperties.class,
+                config -> assertThat(config.getLoadBalance()).isEqualTo("ROUND_ROBIN"));
+        FeignClientProperties feign = app.getBean(FeignClientProperties.class);
+        // the Feign timeout is the reset listener's last setting that is read here
+        await(() -> feign.getConfig().containsKey(feign.getDefaultConfig())
+                && Integer.valueOf(3000).equals(feign.getConfig().get(feign.getDefaultConfig()).getReadTimeout()));
         LoadBalancerClientsProperties properties = app.getBean(LoadBalancerClientsProperties.class);
         assertThat(properties.getRetry().getMaxRetriesOnNextServiceInstance()).isEqualTo(1);
-        FeignClientProperties feign = app.getBean(FeignClientProperties.class);
-        assertThat(feign.getConfig().get(feign.getDefaultConfig()).getReadTimeout()).isEqualTo(3000);
         List<String> answers = new ArrayList<>();
         for (int i = 0; i < 8; i++) {
             answers.add(who(null));
@@ -269,6 +279,15 @@ class RouteAppTest {
                 @Override
                 public void onStateChange(CircuitBreakerStateChangeEvent event) {
                     EVENTS.add(event);
+                }
+            };
+        }
+
+        @Bean
+        ApplicationListener<EnvironmentChangeEvent> loadBalanceChangeRecorder() {
+            return event -> {
+                if (event.getKeys().contains(KEYS + "loadbalance")) {
+                    CONFIG_AT_LOAD_BALANCE_CHANGE.add(GlobalContext.get("loadBalanceConfig"));
                 }
             };
         }

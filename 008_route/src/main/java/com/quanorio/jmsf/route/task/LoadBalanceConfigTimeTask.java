@@ -103,6 +103,9 @@ public class LoadBalanceConfigTimeTask implements TimeTask {
                     RouteConfigProperties data = gson.fromJson(value, new TypeToken<RouteConfigProperties>() {
                     }.getType());
                     RouteConfigProperties routeConfigProperties = ApplicationContextUtil.getBean(RouteConfigProperties.class);
+                    // The shared bean is stored even when no new data was applied, and before the
+                    // event below, so load balancers rebuilt by its listener read it.
+                    GlobalContext.put("loadBalanceConfig", routeConfigProperties);
 
                     if (Objects.nonNull(data)) {
                         routeConfigProperties.setLoadBalance(data.getLoadBalance());
@@ -112,8 +115,6 @@ public class LoadBalanceConfigTimeTask implements TimeTask {
                         // others.
                         ApplicationContextUtil.getApplicationContext().publishEvent(new EnvironmentChangeEvent(data, watchKeys));
                     }
-                    // The shared bean is stored even when no new data was applied.
-                    GlobalContext.put("loadBalanceConfig", routeConfigProperties);
                 }
             }
             if (log.isDebugEnabled()) {
