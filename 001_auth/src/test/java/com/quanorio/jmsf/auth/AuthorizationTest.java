@@ -3,8 +3,6 @@ package com.quanorio.jmsf.auth;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.ecwid.consul.v1.ConsulClient;
-import com.quanorio.jmsf.auth.task.AuthRuleConfigTimeTask;
-import com.quanorio.jmsf.core.entity.Metadata;
 import com.quanorio.jmsf.meshware.context.GlobalContext;
 import com.quanorio.jmsf.meshware.tag.TagEngine;
 import com.quanorio.jmsf.meshware.tag.TagRule;
@@ -54,10 +52,11 @@ class AuthorizationTest {
             assertThat(call(port, "/health").statusCode()).isEqualTo(200);
             assertThat(call(port, "/hello").statusCode()).isEqualTo(403);
 
-            // an unparsable value fails the whole reload: the rules in force stay
+            // an unparsable value is skipped: the rest of the update is applied
             kv.setKVValue(AUTH + "black", "not json");
-            new AuthRuleConfigTimeTask("t", 5000, ctx.getBean(Metadata.class), GlobalContext.getSGConfigOptions()).run();
-            assertThat(call(port, "/hello", "jmsf-service-name", "friend", "user", "bad").statusCode()).isEqualTo(403);
+            kv.setKVValue(AUTH + "black2", rule(0, cond("user", "worse")));
+            awaitStatus(port, "/hello", 403, "jmsf-service-name", "friend", "user", "worse");
+            assertThat(call(port, "/hello", "jmsf-service-name", "friend", "user", "bad").statusCode()).isEqualTo(200);
 
             kv.deleteKVValues(AUTH);
             awaitStatus(port, "/hello", 200);
@@ -104,11 +103,11 @@ class AuthorizationTest {
         return "{\"enabled\":true,\"ruleType\":" + type + ",\"conditions\":[" + condition + "]}";
     }
 
-    static void awaitStatus(int port, String path, int status) throws Exception {
-        for (int i = 0; i < 150 && call(port, path).statusCode() != status; i++) {
+    static void awaitStatus(int port, String path, int status, String... headers) throws Exception {
+        for (int i = 0; i < 150 && call(port, path, headers).statusCode() != status; i++) {
             Thread.sleep(100);
         }
-        assertThat(call(port, path).statusCode()).isEqualTo(status);
+        assertThat(call(port, path, headers).statusCode()).isEqualTo(status);
     }
 
     static HttpResponse<String> call(int port, String path, String... headers) throws Exception {

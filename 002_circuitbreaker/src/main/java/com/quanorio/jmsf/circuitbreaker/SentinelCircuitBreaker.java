@@ -122,10 +122,13 @@ public class SentinelCircuitBreaker implements CircuitBreaker {
             return degradeRule;
         });
         if (needReload.get()) {
-            Collection<DegradeRule> degradeRules = ALL_DEGRADE_RULES.values();
             // All breakers' rules are passed together, since loading only the new one would drop
-            // the rest.
-            DegradeRuleManager.loadRules(new ArrayList<>(degradeRules));
+            // the rest. The snapshot is taken under the lock, so a later load never carries an
+            // older snapshot.
+            synchronized (SentinelCircuitBreaker.class) {
+                Collection<DegradeRule> degradeRules = ALL_DEGRADE_RULES.values();
+                DegradeRuleManager.loadRules(new ArrayList<>(degradeRules));
+            }
             if (log.isDebugEnabled()) {
                 log.debug("[CircuitBreaker]Load new degrade rule! all degrade rule size={}", ALL_DEGRADE_RULES.size());
             }

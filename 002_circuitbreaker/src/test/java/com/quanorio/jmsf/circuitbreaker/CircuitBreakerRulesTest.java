@@ -19,6 +19,7 @@ import com.quanorio.jmsf.circuitbreaker.entity.FlowLimitRule;
 import com.quanorio.jmsf.circuitbreaker.filter.JmsfFlowLimitFilter;
 import com.quanorio.jmsf.circuitbreaker.entity.ServiceInstanceWrapper;
 import com.quanorio.jmsf.circuitbreaker.handler.CustomUrlBlockHandler;
+import com.quanorio.jmsf.circuitbreaker.interceptor.JmsfFlowLimitInterceptor;
 import com.quanorio.jmsf.circuitbreaker.service.InstanceCircuitBreakerService;
 import com.quanorio.jmsf.core.entity.CommonResponse.Code;
 import com.quanorio.jmsf.meshware.context.GlobalContext;
@@ -74,6 +75,25 @@ class CircuitBreakerRulesTest {
         GlobalContext.put("flowRuleConfig", null);
     }
 
+    @Test
+    void flowLimitInterceptorExitsItsEntriesAfterThePassedOrBlockedRequest() throws Exception {
+        JmsfFlowLimitInterceptor interceptor = new JmsfFlowLimitInterceptor(new CustomUrlBlockHandler());
+        List<FlowLimitRule> rules = List.of(flowRule("y-1", 100), flowRule("y-2", 100), flowRule("y-3", 0));
+        rules.forEach(rule -> rule.setLimitType(0)); // tag rules without conditions: every request hits
+        GlobalContext.put("flowRuleConfig", rules);
+        MockHttpServletResponse blocked = new MockHttpServletResponse();
+        assertThat(interceptor.preHandle(new MockHttpServletRequest("GET", "/a"), blocked, null)).isFalse();
+        assertThat(blocked.getStatus()).isEqualTo(429);
+        assertThat(ContextUtil.getContext()).isNull();
+
+        GlobalContext.put("flowRuleConfig", rules.subList(0, 2));
+        MockHttpServletRequest passed = new MockHttpServletRequest("GET", "/a");
+        assertThat(interceptor.preHandle(passed, new MockHttpServletResponse(), null)).isTrue();
+        interceptor.afterCompletion(passed, new MockHttpServletResponse(), null, null);
+        assertThat(ContextUtil.getContext()).isNull();
+        GlobalContext.put("flowRuleConfig", null);
+    }
+
     private static FlowLimitRule flowRule(String name, int count) {
         FlowLimitRule rule = new FlowLimitRule();
         rule.setRuleName(name);
@@ -122,6 +142,23 @@ class CircuitBreakerRulesTest {
         service.removeOpenInstance("i-2");
         assertThat(open).isEmpty();
         assertThat(service.switchState()).isTrue();
+    }
+
+    @Test
+    void aRefusedEjectionLeavesTheRatioAndTheBreakerAsked() {
+        List<ServiceInstance> instances = List.of(instance("j-1"), instance("j-2"), instance("j-3"));
+        InstanceCircuitBreakerService service = new InstanceCircuitBreakerService("prov-y", rule(),
+                new ArrayList<>(), instances);
+        for (int i = 0; i < 2; i++) {
+            JmsfContext failed = context("j-1", instances.get(0), new IllegalStateException("boom"));
+            assertThat(service.tryPass(failed)).isTrue();
+            service.handleFailedRequest(failed);
+        }
+        // j-1 is open (1 of 3); j-2 would make 2 of 3, past 50 %: refused
+        service.moveToOpen("j-2");
+        assertThat(service.getOpenInstanceMap("prov-y", null)).containsOnlyKeys("j-1");
+        // below the cap the breaker is still asked, and it keeps j-1 open
+        assertThat(service.tryPass(context("j-1", instances.get(0), null))).isFalse();
     }
 
     static JsonNode assertBlock(BlockException e, int status, Code code) throws Exception {

@@ -8,6 +8,7 @@ import com.quanorio.jmsf.circuitbreaker.entity.FlowLimitRule;
 import com.quanorio.jmsf.circuitbreaker.filter.JmsfFlowLimitFilter;
 import com.quanorio.jmsf.circuitbreaker.handler.CustomUrlBlockHandler;
 import com.quanorio.jmsf.circuitbreaker.interceptor.JmsfFlowLimitInterceptor;
+import com.quanorio.jmsf.circuitbreaker.service.CircuitBreakerService;
 import com.quanorio.jmsf.core.entity.CommonResponse;
 import com.quanorio.jmsf.meshware.context.GlobalContext;
 
@@ -53,6 +54,9 @@ class FlowLimitTest {
     @Test
     void filterAnswers429PastTheRateOfEveryRequestOrOfTaggedRequests() throws Exception {
         try (ConfigurableApplicationContext ctx = start(App.class, "fl")) {
+            // a folder key and an unparsable value are skipped, the rule beside them applies
+            kv.setKVValue(key("fl", "rateLimit/"), "");
+            kv.setKVValue(key("fl", "rateLimit/bad"), "not json");
             kv.setKVValue(key("fl", "rateLimit/r1"), flowRule("r1", 1, ""));
             await(() -> "r1".equals(ruleName()));
             List<HttpResponse<String>> calls = burst(ctx);
@@ -86,6 +90,11 @@ class FlowLimitTest {
                     + "\"isolationType\":\"INSTANCE\",\"timeWindow\":10,\"leastRequestCount\":2,\"errorThreshold\":50,"
                     + "\"halfOpen\":2,\"maxBreakThreshold\":50}");
             await(() -> CircuitBreakerServiceManager.ruleSize() == 1);
+            // an unparsable value is skipped: the other rule stays and the services are rebuilt
+            CircuitBreakerService before = CircuitBreakerServiceManager.get("prov", null);
+            kv.setKVValue(key("cb", "circuitBreaker/k0"), "not json");
+            await(() -> CircuitBreakerServiceManager.get("prov", null) != before);
+            assertThat(CircuitBreakerServiceManager.ruleSize()).isEqualTo(1);
             kv.deleteKVValue(key("cb", "circuitBreaker/k1"));
             await(() -> CircuitBreakerServiceManager.ruleSize() == 0);
         }

@@ -5,6 +5,7 @@ import com.ecwid.consul.v1.QueryParams;
 import com.ecwid.consul.v1.Response;
 import com.ecwid.consul.v1.kv.model.GetValue;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.quanorio.jmsf.auth.entity.BlackWhiteRule;
 import com.quanorio.jmsf.core.entity.Metadata;
@@ -134,11 +135,17 @@ public class AuthRuleConfigTimeTask implements TimeTask {
 							// Decoded with the JVM's default charset, so non-ASCII rule text
 							// depends on the platform setting.
 							String value = getValue.getDecodedValue(Charset.defaultCharset());
-							BlackWhiteRule rule = gson.fromJson(value,
-									new TypeToken<BlackWhiteRule>() {
-									}.getType());
-							// Entries that parse to null or are disabled are dropped, so the
-							// published list can be empty while emptySwitch is false.
+							BlackWhiteRule rule;
+							try {
+								rule = gson.fromJson(value,
+										new TypeToken<BlackWhiteRule>() {
+										}.getType());
+							} catch (JsonParseException e) {
+								log.error("Parse auth rule error! key={}", getValue.getKey(), e);
+								continue;
+							}
+							// Entries that fail to parse, parse to null or are disabled are dropped,
+							// so the published list can be empty while emptySwitch is false.
 							if (rule != null && rule.isEnabled()) {
 								result.add(rule);
 							}

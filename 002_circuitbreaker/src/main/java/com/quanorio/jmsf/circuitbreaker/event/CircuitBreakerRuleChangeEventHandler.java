@@ -1,6 +1,7 @@
 package com.quanorio.jmsf.circuitbreaker.event;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.quanorio.jmsf.circuitbreaker.CircuitBreakerServiceManager;
 import com.quanorio.jmsf.circuitbreaker.entity.CircuitBreakerRule;
@@ -45,8 +46,14 @@ public class CircuitBreakerRuleChangeEventHandler implements ConfigChangeEventHa
                 // rule set. A rule that is absent, disabled or fails to parse stays removed.
                 CircuitBreakerServiceManager.cleanRule();
                 changeData.forEach((key, value) -> {
-                    CircuitBreakerRule circuitBreakerRule = gson.fromJson(value, new TypeToken<CircuitBreakerRule>() {
-                    }.getType());
+                    CircuitBreakerRule circuitBreakerRule;
+                    try {
+                        circuitBreakerRule = gson.fromJson(value, new TypeToken<CircuitBreakerRule>() {
+                        }.getType());
+                    } catch (JsonParseException e) {
+                        log.error("Parse circuit breaker rule error! key={}", key, e);
+                        return;
+                    }
                     // Gson yields null for a null or empty value. Such entries are skipped, as are
                     // rules without a provider service.
                     if (null == circuitBreakerRule || StringUtils.isEmpty(circuitBreakerRule.getProviderService())) {

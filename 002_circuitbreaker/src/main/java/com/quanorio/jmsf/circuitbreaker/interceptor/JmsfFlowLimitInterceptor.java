@@ -121,10 +121,12 @@ public class JmsfFlowLimitInterceptor implements HandlerInterceptor {
             if (log.isInfoEnabled()) {
                 log.info("[FlowLimit]Load new flow limit rule! rule count size={}", flowRules.size());
             }
-            Collection<FlowRule> flowRuleCollection = flowRules.values();
             // loadRules replaces Sentinel's whole flow rule set, so every cached rule is passed,
-            // not only the new one.
-            FlowRuleManager.loadRules(new ArrayList<>(flowRuleCollection));
+            // not only the new one; under the lock, so a later load never carries an older snapshot.
+            synchronized (JmsfFlowLimitInterceptor.class) {
+                Collection<FlowRule> flowRuleCollection = flowRules.values();
+                FlowRuleManager.loadRules(new ArrayList<>(flowRuleCollection));
+            }
         }
         if (log.isDebugEnabled()) {
             log.debug("统计一次限流访问！ruleName={}, count={}, timeWindow={}", flowLimitRule.getRuleName(), flowLimitRule.getCount(), flowLimitRule.getTimeWindow());

@@ -204,6 +204,7 @@ public class InstanceCircuitBreakerService implements CircuitBreakerService {
                             log.info("[InstanceCircuitBreaker]Remove unavailable instance={}'s circuit breaker.", serviceInstance.getInstanceId());
                         }
                     }
+                    currentEjectionPercent = serviceInstanceMap.isEmpty() ? 0f : (0f + openInstanceMap.size()) / serviceInstanceMap.size();
                 } catch (Exception e) {
                     log.error("[InstanceCircuitBreaker]Remove unavailable instance=" + serviceName + "'s circuit breaker failed.", e);
                 } finally {
@@ -226,7 +227,6 @@ public class InstanceCircuitBreakerService implements CircuitBreakerService {
             try {
                 // 控制断路实例占比在最大阈值之内
                 float ejectionPercent = (1f + openInstanceMap.size()) / serviceInstanceMap.size();
-                currentEjectionPercent = ejectionPercent;
                 if (ejectionPercent > maxEjectionPercent) {
                     if (log.isWarnEnabled()) {
                         log.warn("[InstanceCircuitBreaker] {} over maxEjectionPercent={}, instance={}, current openInstance size={}, current instance size={}, serviceName={}",
@@ -243,6 +243,8 @@ public class InstanceCircuitBreakerService implements CircuitBreakerService {
                     openInstanceMap.put(instanceId, new ServiceInstanceWrapper(
                             serviceInstanceMap.get(instanceId),
                             TimeUtil.now() + circuitBreakerRule.getHalfOpen() * 1000L));
+                    // Only an instance really moved counts; a refused one leaves the ratio as it is.
+                    currentEjectionPercent = ejectionPercent;
                 }
             } catch (Exception e) {
                 log.error("[InstanceCircuitBreaker]Open circuit breaker error for instance={}", instanceId);
@@ -267,8 +269,8 @@ public class InstanceCircuitBreakerService implements CircuitBreakerService {
                 log.info("[InstanceCircuitBreaker]This instance[{}] move to half-open instance list.", instanceId);
                 openInstanceMap.remove(instanceId);
                 // This is the real open ratio, without the +1. For example, 1 open of 4 instances
-                // gives 0.25.
-                currentEjectionPercent = (0f + openInstanceMap.size()) / serviceInstanceMap.size();
+                // gives 0.25, and none at all gives 0.
+                currentEjectionPercent = serviceInstanceMap.isEmpty() ? 0f : (0f + openInstanceMap.size()) / serviceInstanceMap.size();
             }
         } catch (Exception e) {
             log.error("[InstanceCircuitBreaker]Remove circuit breaker error for instance={}", instanceId);

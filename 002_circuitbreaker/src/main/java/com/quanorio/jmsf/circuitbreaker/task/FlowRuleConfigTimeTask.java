@@ -5,6 +5,7 @@ import com.ecwid.consul.v1.QueryParams;
 import com.ecwid.consul.v1.Response;
 import com.ecwid.consul.v1.kv.model.GetValue;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.quanorio.jmsf.circuitbreaker.entity.FlowLimitRule;
 import com.quanorio.jmsf.circuitbreaker.filter.JmsfFlowLimitFilter;
@@ -118,11 +119,17 @@ public class FlowRuleConfigTimeTask implements TimeTask {
                     for (GetValue getValue : valueResponses.getValue()) {
                         // Values are decoded with the platform default charset.
                         String value = getValue.getDecodedValue(Charset.defaultCharset());
-                        FlowLimitRule ruleGroup = gson.fromJson(value, new TypeToken<FlowLimitRule>() {
-                        }.getType());
-                        // Disabled rules are dropped, so an all-disabled set publishes an empty
-                        // list.
-                        if (ruleGroup.isEnabled()) {
+                        FlowLimitRule ruleGroup;
+                        try {
+                            ruleGroup = gson.fromJson(value, new TypeToken<FlowLimitRule>() {
+                            }.getType());
+                        } catch (JsonParseException e) {
+                            log.error("Parse rate limit rule error! key={}", getValue.getKey(), e);
+                            continue;
+                        }
+                        // Entries that fail to parse or are empty (a folder key) and disabled rules
+                        // are dropped, so an all-disabled set publishes an empty list.
+                        if (ruleGroup != null && ruleGroup.isEnabled()) {
                             flowLimitRules.add(ruleGroup);
                         }
                     }

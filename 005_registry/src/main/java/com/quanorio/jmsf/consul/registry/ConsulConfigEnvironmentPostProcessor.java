@@ -3,6 +3,7 @@ package com.quanorio.jmsf.consul.registry;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.SpringApplication;
+import org.springframework.boot.context.config.ConfigDataEnvironmentPostProcessor;
 import org.springframework.boot.env.EnvironmentPostProcessor;
 import org.springframework.core.Ordered;
 import org.springframework.core.env.ConfigurableEnvironment;
@@ -44,9 +45,8 @@ public class ConsulConfigEnvironmentPostProcessor implements EnvironmentPostProc
 
     @Override
     public int getOrder() {
-        // Runs ahead of any environment post-processor ordered at HIGHEST_PRECEDENCE + 10 or
-        // later.
-        return Ordered.HIGHEST_PRECEDENCE + 9;
+        // Runs after the config files are loaded, so a consul host set in them is seen and kept.
+        return ConfigDataEnvironmentPostProcessor.ORDER + 1;
     }
 
 }

@@ -135,8 +135,8 @@ public class ConsulRegistryPropertiesBeanPostProcessor implements BeanPostProces
      */
     private List<String> convertMetadataToTags(Metadata metadata) {
 
-        // Null fields render as text, e.g. "jmsfgroup=null". App and group must be non-null for
-        // the jmsfAppGroup tag below.
+        // Null fields render as text, e.g. "jmsfgroup=null". A null app or group is encoded as
+        // empty in the jmsfAppGroup tag below.
         List<String> metadataTags = new ArrayList<>();
 
         //基本信息
@@ -165,7 +165,7 @@ public class ConsulRegistryPropertiesBeanPostProcessor implements BeanPostProces
         metadataTags.add("lasttime=" + date);
 
         //联合主键 app-group
-        metadataTags.add("jmsfAppGroup=" + Bytes.bytes2base64(metadata.getApp().getBytes(StandardCharsets.UTF_8)) + '-' + Bytes.bytes2base64(metadata.getGroup().getBytes(StandardCharsets.UTF_8)));
+        metadataTags.add("jmsfAppGroup=" + Bytes.bytes2base64(Optional.ofNullable(metadata.getApp()).orElse("").getBytes(StandardCharsets.UTF_8)) + '-' + Bytes.bytes2base64(Optional.ofNullable(metadata.getGroup()).orElse("").getBytes(StandardCharsets.UTF_8)));
 
         return metadataTags;
     }

@@ -24,9 +24,11 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.SpringBootConfiguration;
+import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.autoconfigure.web.ServerProperties;
 import org.springframework.boot.builder.SpringApplicationBuilder;
@@ -37,6 +39,8 @@ import org.springframework.cloud.consul.discovery.ConsulDiscoveryProperties;
 import org.springframework.cloud.consul.discovery.HeartbeatProperties;
 import org.springframework.cloud.consul.discovery.TtlScheduler;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.core.env.Environment;
 
 import stubs.consul.ConsulStandIn;
 
@@ -54,6 +58,10 @@ class ConsulRegistryTest {
     @AfterAll
     static void stopConsul() {
         consul.stop();
+    }
+
+    @AfterEach
+    void clearSystemProperties() {
         System.getProperties().keySet().removeIf(k -> k.toString().startsWith("spring.cloud.consul."));
     }
 
@@ -131,6 +139,33 @@ class ConsulRegistryTest {
             bpp.postProcessAfterInitialization(p, "consulProperties");
             assertThat(p.getHost()).isEqualTo(host.equals("c1") ? "c1" : "registry-host");
         }
+
+        // a blank group takes the discovery default, null: the tag encodes it as empty
+        Metadata metadata = new Metadata();
+        metadata.setApp("a1");
+        metadata.setGroup("");
+        ConsulDiscoveryProperties dp = new ConsulDiscoveryProperties(new InetUtils(new InetUtilsProperties()));
+        new ConsulRegistryPropertiesBeanPostProcessor(new JmsfProperties(), metadata, new ServerProperties())
+                .postProcessAfterInitialization(dp, "consulDiscoveryProperties");
+        assertThat(dp.getTags()).contains("jmsfAppGroup=" + b64("a1") + "-");
+    }
+
+    @Test
+    void registryHostFromTheVariablesYieldsToTheConfigFile() {
+        // registry.properties sets spring.cloud.consul.host
+        assertThat(plainRun("spring.config.name=registry", "JMESH_REGISTRY_HOST=env-host", "JMESH_REGISTRY_PORT=8501")
+                .getProperty("spring.cloud.consul.host")).isEqualTo("cfg-host");
+        // without a port variable Spring Cloud Consul's default port stays
+        Environment env = plainRun("JMESH_REGISTRY_HOST=env-host");
+        assertThat(env.getProperty("spring.cloud.consul.host")).isEqualTo("env-host");
+        assertThat(env.getProperty("spring.cloud.consul.port")).isNull();
+    }
+
+    private static Environment plainRun(String... properties) {
+        try (ConfigurableApplicationContext ctx = new SpringApplicationBuilder(Plain.class)
+                .web(WebApplicationType.NONE).properties(properties).run()) {
+            return ctx.getEnvironment();
+        }
     }
 
     private static ConfigurableApplicationContext start(String name, String... extra) throws Exception {
@@ -168,5 +203,9 @@ class ConsulRegistryTest {
     @SpringBootConfiguration
     @EnableAutoConfiguration
     static class App {
+    }
+
+    @Configuration
+    static class Plain {
     }
 }

@@ -4,6 +4,7 @@ import java.util.Map;
 
 import org.apache.commons.logging.Log;
 import org.springframework.boot.SpringApplication;
+import org.springframework.boot.context.config.ConfigDataEnvironmentPostProcessor;
 import org.springframework.boot.env.EnvironmentPostProcessor;
 import org.springframework.boot.logging.DeferredLogFactory;
 import org.springframework.core.Ordered;
@@ -58,7 +59,8 @@ public class NacosRegistryEnvironmentPostProcessor implements EnvironmentPostPro
 
     @Override
     public int getOrder() {
-        // Runs first so later processors and binding see the injected properties.
-        return Ordered.HIGHEST_PRECEDENCE;
+        // Runs after the config files are loaded, so a server-addr set in them is seen and kept;
+        // binding later sees the injected properties.
+        return ConfigDataEnvironmentPostProcessor.ORDER + 1;
     }
 }

@@ -41,6 +41,9 @@ class NacosRegistryEnvironmentPostProcessorTest {
         env = run("JMESH_REGISTRY_TYPE=nacos", "JMESH_REGISTRY_HOST=reg", ADDR + "=given:1");
         assertThat(env.getProperty(ADDR)).isEqualTo("given:1");
         assertThat(env.getProperty("spring.cloud.nacos.username")).isNull();
+        // registry.properties sets the server-addr
+        env = run("JMESH_REGISTRY_TYPE=nacos", "JMESH_REGISTRY_HOST=reg", "spring.config.name=registry");
+        assertThat(env.getProperty(ADDR)).isEqualTo("cfg-host:8848");
         assertThat(run("JMESH_REGISTRY_TYPE=jmsfconsul", "JMESH_REGISTRY_HOST=reg").getProperty(ADDR)).isNull();
         assertThat(output).doesNotContain("registry center is not enabled");
         assertThat(run("JMESH_REGISTRY_TYPE=nacos").getProperty(ADDR)).isNull();

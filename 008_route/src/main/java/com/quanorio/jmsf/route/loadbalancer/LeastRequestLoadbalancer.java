@@ -60,7 +60,7 @@ public class LeastRequestLoadbalancer implements ReactorServiceInstanceLoadBalan
         return serviceInstanceResponse;
     }
 
-    private Response<ServiceInstance> getInstanceResponse(List<ServiceInstance> instances) {
+    private synchronized Response<ServiceInstance> getInstanceResponse(List<ServiceInstance> instances) {
         if (instances.isEmpty()) {
             if (log.isWarnEnabled()) {
                 log.warn("No servers available for service: " + this.serviceId);

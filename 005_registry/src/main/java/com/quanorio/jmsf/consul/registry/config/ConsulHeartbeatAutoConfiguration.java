@@ -45,9 +45,10 @@ public class ConsulHeartbeatAutoConfiguration {
 	@ConditionalOnMissingBean
 	public JmsfTtlScheduler ttlScheduler(HeartbeatProperties heartbeatProperties,
                                          ConsulDiscoveryProperties discoveryProperties,
-                                         ConsulClient consulClient) {
-		// The last argument is a function that returns true for any input.
-		return new JmsfTtlScheduler(heartbeatProperties, discoveryProperties, consulClient, unused -> true);
+                                         ConsulClient consulClient,
+                                         ReregistrationPredicate reRegistrationPredicate) {
+		// The predicate decides which heartbeat failures lead to a new registration.
+		return new JmsfTtlScheduler(heartbeatProperties, discoveryProperties, consulClient, reRegistrationPredicate);
 	}
 
 	@Bean
