@@ -43,7 +43,7 @@ public class JmsfCircuitBreakerAdaptor {
      */
     private static void init() {
         ConfigOptions configOptions = GlobalContext.getSGConfigOptions();
-        final ConfigFactory configFactory = (ConfigFactory) MeshPlugin.CONFIG_FACTORY.get(configOptions.getType());
+        final ConfigFactory configFactory = MeshPlugin.CONFIG_FACTORY.get(configOptions.getType());
         // Throws when no factory exists for the type or the host is empty; config stays null, so
         // the next subscribe tries again.
         if (null == configFactory || StringUtils.isEmpty(configOptions.getHost())) {

@@ -111,7 +111,7 @@ public class JmsfLoadBalancerLifecycle implements LoadBalancerLifecycle<Object, 
         // in the context.
         if (null != completionContext.getLoadBalancerResponse().getServer()) {
             jmsfContext.put("currentServerInstance", completionContext.getLoadBalancerResponse().getServer());
-            providerName = ((ServiceInstance) completionContext.getLoadBalancerResponse().getServer()).getServiceId();
+            providerName = completionContext.getLoadBalancerResponse().getServer().getServiceId();
             circuitBreakerService = CircuitBreakerServiceManager.get(providerName, null);
         } else {
             // With no server, use the name stored by onStart, or derive it again from the request

@@ -1,7 +1,5 @@
 package com.quanorio.jmsf.route;
 
-import java.util.Map;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.SpringApplication;
@@ -26,7 +24,7 @@ public class JmsfRouteEnvironmentPostProcessor implements EnvironmentPostProcess
         // Writing into the system properties source makes feign.client.refresh-enabled true ahead
         // of configuration files, and it replaces any value given with -D.
         MapPropertySource propertySource = (MapPropertySource) systemSources.get("systemProperties");
-        ((Map) propertySource.getSource()).put("feign.client.refresh-enabled", true);
+        propertySource.getSource().put("feign.client.refresh-enabled", true);
     }
 
     @Override

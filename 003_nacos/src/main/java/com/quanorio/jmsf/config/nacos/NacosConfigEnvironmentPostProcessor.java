@@ -3,8 +3,6 @@ package com.quanorio.jmsf.config.nacos;
 import com.quanorio.jmsf.meshware.common.constants.Constants;
 import com.quanorio.jmsf.meshware.common.entity.ConfigType;
 
-import java.util.Map;
-
 import org.apache.commons.logging.Log;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.env.EnvironmentPostProcessor;
@@ -67,7 +65,7 @@ public class NacosConfigEnvironmentPostProcessor implements EnvironmentPostProce
         // already set, so an explicit value wins.
         if (!StringUtils.hasText(environment.getProperty("spring.cloud.nacos.config.serverAddr")) &&
                 !StringUtils.hasText(environment.getProperty("spring.cloud.nacos.config.server-addr"))) {
-            ((Map) propertySource.getSource()).put("spring.cloud.nacos.config.server-addr", configHost + ":" + configPort);
+            propertySource.getSource().put("spring.cloud.nacos.config.server-addr", configHost + ":" + configPort);
         }
         // Unset values are left out: the system-properties map takes no null.
         putIfPresent(propertySource, "spring.cloud.nacos.config.username", environment.getProperty("JMESH_CONFIG_USERNAME"));
@@ -79,22 +77,22 @@ public class NacosConfigEnvironmentPostProcessor implements EnvironmentPostProce
         if (!StringUtils.hasText(environment.getProperty("spring.cloud.nacos.config.fileExtension")) &&
                 !StringUtils.hasText(environment.getProperty("spring.cloud.nacos.config.file-extension"))
         ) {
-            ((Map) propertySource.getSource()).put("spring.cloud.nacos.config.file-extension", "yaml");
+            propertySource.getSource().put("spring.cloud.nacos.config.file-extension", "yaml");
         }
 
-        ((Map) propertySource.getSource()).put("spring.cloud.nacos.config.extension-configs[0].data-id", "data");
-        ((Map) propertySource.getSource()).put("spring.cloud.nacos.config.extension-configs[0].group", group + "." + applicationName);
-        ((Map) propertySource.getSource()).put("spring.cloud.nacos.config.extension-configs[0].refresh", true);
+        propertySource.getSource().put("spring.cloud.nacos.config.extension-configs[0].data-id", "data");
+        propertySource.getSource().put("spring.cloud.nacos.config.extension-configs[0].group", group + "." + applicationName);
+        propertySource.getSource().put("spring.cloud.nacos.config.extension-configs[0].refresh", true);
 
-        ((Map) propertySource.getSource()).put("spring.cloud.nacos.config.shared-configs[0].data-id", "data");
-        ((Map) propertySource.getSource()).put("spring.cloud.nacos.config.shared-configs[0].group", "application");
-        ((Map) propertySource.getSource()).put("spring.cloud.nacos.config.shared-configs[0].refresh", true);
-        ((Map) propertySource.getSource()).put("spring.cloud.nacos.config.enableRemoteSyncConfig", true);
+        propertySource.getSource().put("spring.cloud.nacos.config.shared-configs[0].data-id", "data");
+        propertySource.getSource().put("spring.cloud.nacos.config.shared-configs[0].group", "application");
+        propertySource.getSource().put("spring.cloud.nacos.config.shared-configs[0].refresh", true);
+        propertySource.getSource().put("spring.cloud.nacos.config.enableRemoteSyncConfig", true);
     }
 
     private static void putIfPresent(MapPropertySource propertySource, String key, String value) {
         if (value != null) {
-            ((Map) propertySource.getSource()).put(key, value);
+            propertySource.getSource().put(key, value);
         }
     }
 

@@ -3,8 +3,6 @@ package com.quanorio.jmsf.consul.config;
 import com.quanorio.jmsf.meshware.common.constants.Constants;
 import com.quanorio.jmsf.meshware.common.entity.ConfigType;
 
-import java.util.Map;
-
 import org.apache.commons.logging.Log;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.env.EnvironmentPostProcessor;
@@ -67,21 +65,21 @@ public class ConsulConfigEnvironmentPostProcessor implements EnvironmentPostProc
             configPort = StringUtils.hasText(configPort) ? configPort :
                     (StringUtils.hasText(registryPort) ? registryPort : "8500");
 
-            ((Map) propertySource.getSource()).put("spring.config.import", "optional:consul:" + configHost + ":" + configPort + "/");
+            propertySource.getSource().put("spring.config.import", "optional:consul:" + configHost + ":" + configPort + "/");
 
             String aclToken = hasConfigHost ? configToken : registryToken;
             // With no token for the chosen host, neither token property is written.
             if (StringUtils.hasText(aclToken)) {
-                ((Map) propertySource.getSource()).put("consul.token", aclToken);
-                ((Map) propertySource.getSource()).put("spring.cloud.consul.config.aclToken", aclToken);
+                propertySource.getSource().put("consul.token", aclToken);
+                propertySource.getSource().put("spring.cloud.consul.config.aclToken", aclToken);
             }
             // Without a group the config name is left as resolved elsewhere; app orders with group
             // blue gives orders-blue.
             if (StringUtils.hasText(group)) {
-                ((Map) propertySource.getSource()).put("spring.cloud.consul.config.name", applicationName + "-" + group);
+                propertySource.getSource().put("spring.cloud.consul.config.name", applicationName + "-" + group);
             }
 
-            ((Map) propertySource.getSource()).put("spring.cloud.consul.config.prefixes", "jmesh/config/namespace/" + namespace);
+            propertySource.getSource().put("spring.cloud.consul.config.prefixes", "jmesh/config/namespace/" + namespace);
         }
     }
 

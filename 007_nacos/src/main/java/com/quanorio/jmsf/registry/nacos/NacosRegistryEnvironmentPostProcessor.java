@@ -1,7 +1,5 @@
 package com.quanorio.jmsf.registry.nacos;
 
-import java.util.Map;
-
 import org.apache.commons.logging.Log;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.context.config.ConfigDataEnvironmentPostProcessor;
@@ -47,9 +45,9 @@ public class NacosRegistryEnvironmentPostProcessor implements EnvironmentPostPro
         // An explicit server-addr in either spelling wins; nothing is overwritten then.
         if ("nacos".equalsIgnoreCase(registryType) && StringUtils.hasText(registryHost) && !StringUtils.hasText(environment.getProperty("spring.cloud.nacos.discovery.server-addr"))
                 && !StringUtils.hasText(environment.getProperty("spring.cloud.nacos.discovery.serverAddr"))) {
-            ((Map)propertySource.getSource()).put("spring.cloud.nacos.discovery.server-addr", registryHost + ":" + registryPort);
-            ((Map)propertySource.getSource()).put("spring.cloud.nacos.username", registryUserName);
-            ((Map)propertySource.getSource()).put("spring.cloud.nacos.password", registryPassword);
+            propertySource.getSource().put("spring.cloud.nacos.discovery.server-addr", registryHost + ":" + registryPort);
+            propertySource.getSource().put("spring.cloud.nacos.username", registryUserName);
+            propertySource.getSource().put("spring.cloud.nacos.password", registryPassword);
         } else if ("nacos".equalsIgnoreCase(registryType) && !StringUtils.hasText(registryHost)) {
             // Only a Nacos registry without a host is a mistake: with logging deferred, an error
             // for every other registry type would show in each Consul service's log.

@@ -72,7 +72,7 @@ public class ResetLoadBalancerListener extends AbstractConfigWatcher {
 
 
         // 重新加载LoadBalancerProperties属性.
-        LoadBalancerProperties loadBalancerProperties = (LoadBalancerProperties) ApplicationContextUtil.getComponent(LoadBalancerProperties.class);
+        LoadBalancerProperties loadBalancerProperties = ApplicationContextUtil.getComponent(LoadBalancerProperties.class);
         // Retries never repeat the same instance. The configured retry count goes to other
         // instances; for example, retry=2 allows up to two further instances after the first
         // failure.
@@ -80,7 +80,7 @@ public class ResetLoadBalancerListener extends AbstractConfigWatcher {
         loadBalancerProperties.getRetry().setMaxRetriesOnNextServiceInstance(configProperties.getRetry());
 
         // 重新加载FeignClientProperties属性.
-        FeignClientProperties feignClientProperties = (FeignClientProperties) ApplicationContextUtil.getComponent(FeignClientProperties.class);
+        FeignClientProperties feignClientProperties = ApplicationContextUtil.getComponent(FeignClientProperties.class);
         // With no per-client entries, one is added under the default config name, with FULL
         // logging and the read timeout. Otherwise only the read timeout of each existing entry
         // changes and logger levels stay as they were. Feign gets the timeout even when it is zero

@@ -73,7 +73,7 @@ public class LeastRequestLoadbalancer implements ReactorServiceInstanceLoadBalan
         AtomicReference<ServiceInstance> instance = new AtomicReference<>();
         instances.forEach(serviceInstance -> {
             try {
-                Long requestCount = (Long) serviceInstanceRequestLocalCache.getValue(serviceInstance.getInstanceId());
+                Long requestCount = serviceInstanceRequestLocalCache.getValue(serviceInstance.getInstanceId());
                 // Strict less-than keeps the first instance on a tie, so with counts 3, 1, 1 the
                 // second instance wins.
                 if (requestCount.compareTo(minRequestCount.get()) < 0) {

@@ -70,7 +70,7 @@ public class ConsulConfigWatchTask extends AbstractConfigWatchTask<String> {
             // The index is stored before the event is built, so the next poll blocks on it even
             // when the key was deleted.
             this.consulIndex = currentIndex.longValue();
-            GetValue value = (GetValue) response.getValue();
+            GetValue value = response.getValue();
             // A missing key yields CLEAR carrying the last seen value, and that value is then
             // forgotten.
             if (value == null) {
