@@ -61,13 +61,12 @@ public class JmsfCircuitBreakerAdaptor {
      * @return configUrl
      */
     private static URL createURL(ConfigOptions configOptions) {
-        URL url = URL.valueOf(
+        return URL.valueOf(
                 configOptions.getType()
                         + "://" + configOptions.getHost()
                         + ":" + configOptions.getPort()
                         + "?token=" + configOptions.getToken()
         );
-        return url;
     }
 
     /**

@@ -16,7 +16,6 @@ import com.quanorio.jmsf.circuitbreaker.entity.CircuitBreakerRule;
 import com.quanorio.jmsf.meshware.context.JmsfContext;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -126,8 +125,7 @@ public class SentinelCircuitBreaker implements CircuitBreaker {
             // the rest. The snapshot is taken under the lock, so a later load never carries an
             // older snapshot.
             synchronized (SentinelCircuitBreaker.class) {
-                Collection<DegradeRule> degradeRules = ALL_DEGRADE_RULES.values();
-                DegradeRuleManager.loadRules(new ArrayList<>(degradeRules));
+                DegradeRuleManager.loadRules(new ArrayList<>(ALL_DEGRADE_RULES.values()));
             }
             if (log.isDebugEnabled()) {
                 log.debug("[CircuitBreaker]Load new degrade rule! all degrade rule size={}", ALL_DEGRADE_RULES.size());

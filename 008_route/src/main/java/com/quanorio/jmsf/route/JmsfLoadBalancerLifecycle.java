@@ -118,8 +118,7 @@ public class JmsfLoadBalancerLifecycle implements LoadBalancerLifecycle<Object, 
             // if it is missing.
             providerName = jmsfContext.getString("providerName");
             if (!StringUtils.hasText(providerName)) {
-                Request request = completionContext.getLoadBalancerRequest();
-                providerName = getProviderName(request, jmsfContext);
+                providerName = getProviderName(completionContext.getLoadBalancerRequest(), jmsfContext);
             }
             circuitBreakerService = CircuitBreakerServiceManager.get(providerName, null);
         }

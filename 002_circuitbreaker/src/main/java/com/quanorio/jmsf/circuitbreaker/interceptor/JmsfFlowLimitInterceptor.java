@@ -15,7 +15,6 @@ import com.quanorio.jmsf.meshware.context.JmsfContextHolder;
 import com.quanorio.jmsf.meshware.tag.TagEngine;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -57,7 +56,6 @@ public class JmsfFlowLimitInterceptor implements HandlerInterceptor {
                 List<FlowLimitRule> flowRules = (List<FlowLimitRule>) GlobalContext.getOrDefault("flowRuleConfig", EMPTY);
                 if (!CollectionUtils.isEmpty(flowRules)) {
                     for (FlowLimitRule flowRule : flowRules) {
-                        AtomicBoolean allMatch = new AtomicBoolean(true);
                         // A rule with limit type 1 counts every request; other types count only
                         // when the upstream tags hit the rule.
                         if (flowRule.getLimitType() == 1 || TagEngine.checkRuleHit(flowRule, JmsfContextHolder.get().getUpstreamSystemTagMap(), JmsfContextHolder.get().getUpstreamTagMap())) {
@@ -124,8 +122,7 @@ public class JmsfFlowLimitInterceptor implements HandlerInterceptor {
             // loadRules replaces Sentinel's whole flow rule set, so every cached rule is passed,
             // not only the new one; under the lock, so a later load never carries an older snapshot.
             synchronized (JmsfFlowLimitInterceptor.class) {
-                Collection<FlowRule> flowRuleCollection = flowRules.values();
-                FlowRuleManager.loadRules(new ArrayList<>(flowRuleCollection));
+                FlowRuleManager.loadRules(new ArrayList<>(flowRules.values()));
             }
         }
         if (log.isDebugEnabled()) {

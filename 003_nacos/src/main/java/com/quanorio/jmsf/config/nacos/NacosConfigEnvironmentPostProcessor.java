@@ -47,8 +47,6 @@ public class NacosConfigEnvironmentPostProcessor implements EnvironmentPostProce
         String registryHost = environment.getProperty("JMESH_REGISTRY_HOST");
         String configPort = environment.getProperty("JMESH_CONFIG_PORT");
         String registryPort = environment.getProperty("JMESH_REGISTRY_PORT");
-        String cluster = environment.getProperty(Constants.META_CLUSTER.getEnv());
-        String namespace = environment.getProperty(Constants.META_NAMESPACE.getEnv());
         String applicationName = environment.getProperty(Constants.META_APP.getEnv());
         String group = environment.getProperty(Constants.META_SERVICE_GROUP.getEnv());
         // At least one host is required; the config host is preferred and the registry host is the

@@ -49,7 +49,6 @@ public class ConsulConfigEnvironmentPostProcessor implements EnvironmentPostProc
         String registryToken = environment.getProperty("JMESH_REGISTRY_TOKEN");
         String configToken = environment.getProperty("JMESH_CONFIG_TOKEN");
 
-        environment.getProperty(Constants.META_CLUSTER.getEnv());
         String namespace = environment.getProperty(Constants.META_NAMESPACE.getEnv());
 
         String applicationName = environment.getProperty(Constants.META_APP.getEnv());

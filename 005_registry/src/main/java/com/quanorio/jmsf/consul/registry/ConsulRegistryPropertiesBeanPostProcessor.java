@@ -145,8 +145,7 @@ public class ConsulRegistryPropertiesBeanPostProcessor implements BeanPostProces
         metadataTags.add("name=" + metadata.getServiceName());
         metadataTags.add("jmsfgroup=" + metadata.getGroup());
         metadataTags.add("jmsfmesh=" + metadata.getMeshGroup());
-        String protocol = "http";
-        metadataTags.add("jmsfprotocol=" + protocol);
+        metadataTags.add("jmsfprotocol=http");
         metadataTags.add("port=" + metadata.getPort());
         metadataTags.add("jmsfdeployment=" + metadata.getDeployment());
         metadataTags.add("jmsfcluster=" + metadata.getCluster());
