@@ -128,7 +128,7 @@ public class JmsfLoadBalancerLifecycle implements LoadBalancerLifecycle<Object, 
             try {
                 if (null != circuitBreakerService) {
                     //Get http status code, default is 200.
-                    int responseCode = 200;
+                    int responseCode = HttpStatus.OK.value();
                     if (completionContext.getClientResponse() instanceof ClientHttpResponse) {
                         ClientHttpResponse clientHttpResponse = (ClientHttpResponse) completionContext.getClientResponse();
                         responseCode = clientHttpResponse.getStatusCode().value();

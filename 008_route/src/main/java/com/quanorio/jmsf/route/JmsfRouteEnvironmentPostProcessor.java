@@ -8,6 +8,7 @@ import org.springframework.core.Ordered;
 import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.env.MapPropertySource;
 import org.springframework.core.env.MutablePropertySources;
+import org.springframework.core.env.StandardEnvironment;
 
 /**
  * Sets some default configurations.
@@ -23,7 +24,7 @@ public class JmsfRouteEnvironmentPostProcessor implements EnvironmentPostProcess
         MutablePropertySources systemSources = environment.getPropertySources();
         // Writing into the system properties source makes feign.client.refresh-enabled true ahead
         // of configuration files, and it replaces any value given with -D.
-        MapPropertySource propertySource = (MapPropertySource) systemSources.get("systemProperties");
+        MapPropertySource propertySource = (MapPropertySource) systemSources.get(StandardEnvironment.SYSTEM_PROPERTIES_PROPERTY_SOURCE_NAME);
         propertySource.getSource().put("feign.client.refresh-enabled", true);
     }
 

@@ -19,6 +19,7 @@ import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.event.EventListener;
+import org.springframework.core.Ordered;
 
 /**
  * jmesh auth autoconfigure
@@ -60,9 +61,8 @@ public class JmsfAuthAutoConfiguration {
 				DispatcherType.INCLUDE,
 				DispatcherType.REQUEST);
 		registration.setName("authorizationFilter");
-		// Integer.MIN_VALUE + 100 (-2147483648 + 100 = -2147483548): a low order, so the filter
-		// runs near the front of the chain.
-		registration.setOrder(-2147483548);
+		// A low order, so the filter runs near the front of the chain.
+		registration.setOrder(Ordered.HIGHEST_PRECEDENCE + 100);
 		return registration;
 	}
 

@@ -76,7 +76,7 @@ public class JmsfAuthorizationFilter extends OncePerRequestFilter {
 
 			if (authenticationFailed.get()) {
 				// Sends 403 with a plain-text body and returns without calling the chain.
-				response.setStatus(403);
+				response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 				response.getOutputStream().write("Access is denied!".getBytes());
 				response.getOutputStream().flush();
 				if (log.isInfoEnabled()) {

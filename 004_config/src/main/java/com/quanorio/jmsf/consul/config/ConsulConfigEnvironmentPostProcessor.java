@@ -11,6 +11,7 @@ import org.springframework.core.Ordered;
 import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.env.MapPropertySource;
 import org.springframework.core.env.MutablePropertySources;
+import org.springframework.core.env.StandardEnvironment;
 import org.springframework.util.StringUtils;
 
 /**
@@ -40,7 +41,7 @@ public class ConsulConfigEnvironmentPostProcessor implements EnvironmentPostProc
         MutablePropertySources systemSources = environment.getPropertySources();
         // Entries are put straight into this source's backing map, so later environment lookups
         // see them.
-        MapPropertySource propertySource = (MapPropertySource) systemSources.get("systemProperties");
+        MapPropertySource propertySource = (MapPropertySource) systemSources.get(StandardEnvironment.SYSTEM_PROPERTIES_PROPERTY_SOURCE_NAME);
 
         String configHost = environment.getProperty("JMESH_CONFIG_HOST");
         String registryHost = environment.getProperty("JMESH_REGISTRY_HOST");
