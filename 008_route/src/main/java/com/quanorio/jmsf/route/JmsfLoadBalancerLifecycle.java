@@ -189,16 +189,16 @@ public class JmsfLoadBalancerLifecycle implements LoadBalancerLifecycle<Object, 
      * "httpRequest" entry in the context.
      */
     private String getProviderName(Request<Object> request, JmsfContext jmsfContext) {
-        Object object = request.getContext();
+        Object requestContext = request.getContext();
         String providerName = null;
-        if (object instanceof RequestDataContext) {
-            providerName = ((RequestDataContext) object).getClientRequest().getUrl().getHost();
+        if (requestContext instanceof RequestDataContext) {
+            providerName = ((RequestDataContext) requestContext).getClientRequest().getUrl().getHost();
         }
-        if (object instanceof DefaultRequestContext) {
+        if (requestContext instanceof DefaultRequestContext) {
             HttpRequest httpRequest = null;
             //New implements
-            if (((DefaultRequestContext) object).getClientRequest() instanceof RouterLoadBalancerRequest) {
-                RouterLoadBalancerRequest loadBalancerRequest = (RouterLoadBalancerRequest) ((DefaultRequestContext) object).getClientRequest();
+            if (((DefaultRequestContext) requestContext).getClientRequest() instanceof RouterLoadBalancerRequest) {
+                RouterLoadBalancerRequest loadBalancerRequest = (RouterLoadBalancerRequest) ((DefaultRequestContext) requestContext).getClientRequest();
                 httpRequest = loadBalancerRequest.getRequest();
             }
             //Old implements

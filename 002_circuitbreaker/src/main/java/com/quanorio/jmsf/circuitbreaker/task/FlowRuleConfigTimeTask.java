@@ -119,9 +119,9 @@ public class FlowRuleConfigTimeTask implements TimeTask {
                     for (GetValue getValue : valueResponses.getValue()) {
                         // Values are decoded with the platform default charset.
                         String value = getValue.getDecodedValue(Charset.defaultCharset());
-                        FlowLimitRule ruleGroup;
+                        FlowLimitRule flowLimitRule;
                         try {
-                            ruleGroup = gson.fromJson(value, new TypeToken<FlowLimitRule>() {
+                            flowLimitRule = gson.fromJson(value, new TypeToken<FlowLimitRule>() {
                             }.getType());
                         } catch (JsonParseException e) {
                             log.error("Parse rate limit rule error! key={}", getValue.getKey(), e);
@@ -129,8 +129,8 @@ public class FlowRuleConfigTimeTask implements TimeTask {
                         }
                         // Entries that fail to parse or are empty (a folder key) and disabled rules
                         // are dropped, so an all-disabled set publishes an empty list.
-                        if (ruleGroup != null && ruleGroup.isEnabled()) {
-                            flowLimitRules.add(ruleGroup);
+                        if (flowLimitRule != null && flowLimitRule.isEnabled()) {
+                            flowLimitRules.add(flowLimitRule);
                         }
                     }
                     if (log.isInfoEnabled() && !CollectionUtils.isEmpty(flowLimitRules)) {

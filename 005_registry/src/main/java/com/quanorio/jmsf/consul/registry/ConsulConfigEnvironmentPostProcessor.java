@@ -27,15 +27,15 @@ public class ConsulConfigEnvironmentPostProcessor implements EnvironmentPostProc
         // Assumes the system-properties source exists as a MapPropertySource. Entries put there
         // outrank values from application config files.
         MapPropertySource propertySource = (MapPropertySource) systemSources.get(StandardEnvironment.SYSTEM_PROPERTIES_PROPERTY_SOURCE_NAME);
-        String configType = environment.getProperty("JMESH_REGISTRY_TYPE", CONSUL_TYPE);
-        String configHost = environment.getProperty("JMESH_REGISTRY_HOST");
-        String configPort = environment.getProperty("JMESH_REGISTRY_PORT");
+        String registryType = environment.getProperty("JMESH_REGISTRY_TYPE", CONSUL_TYPE);
+        String registryHost = environment.getProperty("JMESH_REGISTRY_HOST");
+        String registryPort = environment.getProperty("JMESH_REGISTRY_PORT");
         // 配置文件中不存在consul配置
-        if (CONSUL_TYPE.equalsIgnoreCase(configType) && StringUtils.hasText(configHost) && !StringUtils.hasText(environment.getProperty("spring.cloud.consul.host"))) {
-            propertySource.getSource().put("spring.cloud.consul.host", configHost);
+        if (CONSUL_TYPE.equalsIgnoreCase(registryType) && StringUtils.hasText(registryHost) && !StringUtils.hasText(environment.getProperty("spring.cloud.consul.host"))) {
+            propertySource.getSource().put("spring.cloud.consul.host", registryHost);
             // Without a port Spring Cloud Consul's default applies; the properties map takes no null.
-            if (StringUtils.hasText(configPort)) {
-                propertySource.getSource().put("spring.cloud.consul.port", configPort);
+            if (StringUtils.hasText(registryPort)) {
+                propertySource.getSource().put("spring.cloud.consul.port", registryPort);
             }
         } else if (!StringUtils.hasText(environment.getProperty("spring.cloud.consul.host"))) {
             // A host already in place (configured, or set by an earlier run on refresh) is no error.

@@ -48,9 +48,9 @@ public class JMeshLoadBalancerConfiguration {
         }
         // With no "loadBalanceConfig" entry the strategy is RANDOM. Any entry present must be a
         // RouteConfigProperties, or the cast fails.
-        Object object = GlobalContext.get("loadBalanceConfig");
-        LBType lbType = object == null ? LBType.RANDOM : LBType.detect(((RouteConfigProperties) object).getLoadBalance());
-        log.info("Load loadBalance strategy, loadBalanceConfig={}, detected type={}",object,lbType);
+        Object loadBalanceConfig = GlobalContext.get("loadBalanceConfig");
+        LBType lbType = loadBalanceConfig == null ? LBType.RANDOM : LBType.detect(((RouteConfigProperties) loadBalanceConfig).getLoadBalance());
+        log.info("Load loadBalance strategy, loadBalanceConfig={}, detected type={}",loadBalanceConfig,lbType);
         ReactorLoadBalancer<ServiceInstance> lb;
         switch (lbType) {
             // Both least-connection and least-request map to the same balancer. It is the only one
@@ -99,8 +99,8 @@ public class JMeshLoadBalancerConfiguration {
                 .withZonePreference()
                 .withHints()
                 .withRetryAwareness()
-                .with((context1, delegate) -> new CircuitBreakerRouteRule(delegate, context1))
-                .with((context1, delegate) -> new JmsfCompositeRouteRule(delegate, context1))
+                .with((applicationContext, delegate) -> new CircuitBreakerRouteRule(delegate, applicationContext))
+                .with((applicationContext, delegate) -> new JmsfCompositeRouteRule(delegate, applicationContext))
                 .build(context);
     }
 

@@ -47,14 +47,14 @@ public class NamespaceConfig implements Serializable {
         }
         final NamespaceConfig other = (NamespaceConfig)o;
         if (!other.canEqual(this)) return false;
-        final Object this$affinity = this.getAffinity();
-        final Object other$affinity = other.getAffinity();
-        if (this$affinity == null ? other$affinity != null : !this$affinity.equals(other$affinity)) {
+        final Object thisAffinity = this.getAffinity();
+        final Object otherAffinity = other.getAffinity();
+        if (thisAffinity == null ? otherAffinity != null : !thisAffinity.equals(otherAffinity)) {
             return false;
         }
-        final Object this$faultTolerantProtect = this.getFaultTolerantProtect();
-        final Object other$faultTolerantProtect = other.getFaultTolerantProtect();
-        if (this$faultTolerantProtect == null ? other$faultTolerantProtect != null : !this$faultTolerantProtect.equals(other$faultTolerantProtect)) {
+        final Object thisFaultTolerantProtect = this.getFaultTolerantProtect();
+        final Object otherFaultTolerantProtect = other.getFaultTolerantProtect();
+        if (thisFaultTolerantProtect == null ? otherFaultTolerantProtect != null : !thisFaultTolerantProtect.equals(otherFaultTolerantProtect)) {
             return false;
         }
         return true;
@@ -72,10 +72,10 @@ public class NamespaceConfig implements Serializable {
     public int hashCode() {
         final int PRIME = 59;
         int result = 1;
-        final Object $affinity = this.getAffinity();
-        result = result * PRIME + ($affinity == null ? 43 : $affinity.hashCode());
-        final Object $faultTolerantProtect = this.getFaultTolerantProtect();
-        result = result * PRIME + ($faultTolerantProtect == null ? 43 : $faultTolerantProtect.hashCode());
+        final Object affinity = this.getAffinity();
+        result = result * PRIME + (affinity == null ? 43 : affinity.hashCode());
+        final Object faultTolerantProtect = this.getFaultTolerantProtect();
+        result = result * PRIME + (faultTolerantProtect == null ? 43 : faultTolerantProtect.hashCode());
         return result;
     }
 
