@@ -101,7 +101,7 @@ class RouteAppTest {
 
     @Test
     @Order(1)
-    void job12_loadBalancerAndFeignDefaultsAreSetAtStart() {
+    void loadBalancerAndFeignDefaultsAreSetAtStart() {
         LoadBalancerClientsProperties properties = app.getBean(LoadBalancerClientsProperties.class);
         assertThat(properties.getRetry().getRetryableStatusCodes()).contains(503);
         assertThat(properties.getHintHeaderName()).isEqualTo("X-Hint");
@@ -111,7 +111,7 @@ class RouteAppTest {
 
     @Test
     @Order(2)
-    void job11_providerSeesCallersIdentityAndLifecycleUsesTheRequestContext() {
+    void providerSeesCallersIdentityAndLifecycleUsesTheRequestContext() {
         String answer = call(null).getBody();
         Provider reached = answer.startsWith("p1") ? p1 : p2;
         assertThat(reached.headers.getFirst("jmsf-service-name")).isEqualTo("caller");
@@ -125,7 +125,7 @@ class RouteAppTest {
 
     @Test
     @Order(3)
-    void job9_loadBalanceValueSwitchesStrategyAndPushesRetryAndTimeout() {
+    void loadBalanceValueSwitchesStrategyAndPushesRetryAndTimeout() {
         consul.setKVValue(KEYS + "loadbalance", "{\"loadBalance\":\"ROUND_ROBIN\",\"retry\":1,\"timeoutInMilliseconds\":3000}");
         await(() -> !CONFIG_AT_LOAD_BALANCE_CHANGE.isEmpty());
         // what a load balancer rebuilt while the change is handled reads
@@ -148,7 +148,7 @@ class RouteAppTest {
 
     @Test
     @Order(4)
-    void job10_routeRuleSendsTaggedCallsToMatchingInstancesWithFallback() {
+    void routeRuleSendsTaggedCallsToMatchingInstancesWithFallback() {
         String rule = "{\"providerService\":\"prov\",\"fallback\":%s,\"routeRules\":[{\"enabled\":true,\"order\":1,"
                 + "\"conditions\":[{\"tagType\":\"custom\",\"key\":\"user\",\"operator\":\"=\",\"value\":\"alice\"}],"
                 + "\"expectations\":[{\"key\":\"version\",\"value\":\"%s\",\"weight\":100}]}]}";
@@ -173,7 +173,7 @@ class RouteAppTest {
 
     @Test
     @Order(5)
-    void job8_failingInstanceIsEjectedAndOfferedAgainAfterHalfOpen() {
+    void failingInstanceIsEjectedAndOfferedAgainAfterHalfOpen() {
         p2.fail = true;
         consul.setKVValue(KEYS + "circuitBreaker/c1", "{\"providerService\":\"prov\",\"enabled\":true,\"isolationType\":\"INSTANCE\","
                 + "\"timeWindow\":10,\"leastRequestCount\":2,\"errorThreshold\":50,\"halfOpen\":3,\"maxBreakThreshold\":50}");
