@@ -9,7 +9,6 @@ import com.quanorio.jmsf.route.loadbalancer.ConsistentHashLoadbalancer;
 import com.quanorio.jmsf.route.loadbalancer.LeastConnLoadbalancer;
 import com.quanorio.jmsf.route.loadbalancer.PassThroughLoadbalancer;
 import com.quanorio.jmsf.route.rule.JmsfCompositeRouteRule;
-import com.quanorio.jmsf.route.rule.ServiceInstanceListSupplierBuilder;
 
 import java.util.Objects;
 
@@ -94,7 +93,7 @@ public class JMeshLoadBalancerConfiguration {
      */
     @Bean
     public ServiceInstanceListSupplier discoveryClientServiceInstanceListSupplier(ConfigurableApplicationContext context) {
-        return new ServiceInstanceListSupplierBuilder()
+        return ServiceInstanceListSupplier.builder()
                 .withDiscoveryClient()
                 .withZonePreference()
                 .withHints()
